@@ -1,0 +1,10 @@
+package com.fendato.shikoshqip
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the drawer has closed, so it must be called from a coroutine.
+ */
+suspend fun CloseDrawer3(drawerState: DrawerState){
+    drawerState.close()
+}
