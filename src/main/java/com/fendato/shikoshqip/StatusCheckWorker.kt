@@ -43,13 +43,13 @@ class StatusCheckWorker(appContext: Context, workerParams: WorkerParameters) :
             return Result.retry()
         }
         
-        // Reschedule
+        // Reschedule after this run: KEEP would drop the request while this work is still running
         val nextRequest = OneTimeWorkRequestBuilder<StatusCheckWorker>()
             .setInitialDelay(30, TimeUnit.MINUTES)
             .build()
         WorkManager.getInstance(applicationContext).enqueueUniqueWork(
             "StatusCheckWork",
-            ExistingWorkPolicy.KEEP,
+            ExistingWorkPolicy.APPEND_OR_REPLACE,
             nextRequest
         )
 
