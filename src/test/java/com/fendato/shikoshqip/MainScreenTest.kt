@@ -6,10 +6,16 @@ import android.content.Intent
 import android.view.KeyEvent
 import android.webkit.WebView
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.media3.ui.PlayerView
 import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
@@ -47,11 +53,14 @@ class MainScreenTest {
     }
 
     @Test
-    fun pickingACategoryInTheDrawerShowsItsPage() {
-        compose.onNodeWithContentDescription("Kategorite").performClick()
-        compose.onNodeWithText("Sport").performClick()
+    fun swipingAndPickingInTheDrawerKeepPageAndCategoryInStep() {
+        compose.onNodeWithText("Lajme 1").performTouchInput { swipeLeft() }
         compose.onNodeWithText("Sport 2").assertIsDisplayed()
-        compose.onNodeWithText("Lajme 1").assertDoesNotExist()
+        compose.onAllNodesWithText("Sport").filterToOne(isSelectable()).assertIsSelected()
+        compose.onNodeWithContentDescription("Kategorite").performClick()
+        compose.onAllNodesWithText("Lajme").filterToOne(isSelectable()).performClick()
+        compose.onNodeWithText("Lajme 1").assertIsDisplayed()
+        compose.onNodeWithText("Sport 2").assertDoesNotExist()
     }
 
     @Test
