@@ -93,6 +93,8 @@ class MainScreenTest {
         press(KeyEvent.KEYCODE_DPAD_UP)
         press(KeyEvent.KEYCODE_DPAD_LEFT)
         compose.onNodeWithText("Lajme 3").assertIsDisplayed()
+        compose.mainClock.advanceTimeBy(5000)
+        compose.onNodeWithText("Lajme 3").assertDoesNotExist()
         press(KeyEvent.KEYCODE_BACK)
         compose.onNodeWithText("Lajme 1").assertIsDisplayed()
         compose.onNodeWithText("Lajme 2").assertIsDisplayed()
