@@ -63,9 +63,10 @@ fun ShikoShqipAppContent(
     DisposableEffect(Unit) {
         val listener = object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
-                channels = snapshot.child("channels").children.map(TvChannel::from)
+                val entries = snapshot.child("channels")
+                channels = entries.children.map(TvChannel::from)
                 // Any entry under channels means on, as in the status checks.
-                val newStatus = snapshot.child("channels").exists()
+                val newStatus = entries.exists()
                 if (status != null && status != newStatus) onIconChange(newStatus)
                 status = newStatus
             }
