@@ -2,6 +2,8 @@ package com.fendato.shikoshqip
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
@@ -39,3 +41,7 @@ class HostRule : ExternalResource() {
 
 fun <T : View> View.find(type: Class<T>): T? =
     if (type.isInstance(this)) type.cast(this) else (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.find(type) }
+
+/** The texts of the status notifications that are showing. */
+fun notificationTexts() = shadowOf(ApplicationProvider.getApplicationContext<Application>().getSystemService(NotificationManager::class.java))
+    .allNotifications.map { it.extras.getString(Notification.EXTRA_TEXT) }

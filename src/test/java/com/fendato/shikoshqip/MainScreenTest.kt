@@ -1,7 +1,5 @@
 package com.fendato.shikoshqip
 
-import android.app.Notification
-import android.app.NotificationManager
 import android.content.Intent
 import android.view.KeyEvent
 import android.webkit.WebView
@@ -35,9 +33,6 @@ class MainScreenTest {
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
-
-    private fun notificationTexts() = shadowOf(compose.activity.getSystemService(NotificationManager::class.java))
-        .allNotifications.map { it.extras.getString(Notification.EXTRA_TEXT) }
 
     private fun press(keyCode: Int) {
         compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))

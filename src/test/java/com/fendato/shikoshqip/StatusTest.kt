@@ -1,7 +1,6 @@
 package com.fendato.shikoshqip
 
 import android.Manifest
-import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
@@ -31,8 +30,6 @@ class StatusTest {
     private val prefs = app.getSharedPreferences("status_prefs", Context.MODE_PRIVATE)
     private val notifications = app.getSystemService(NotificationManager::class.java)!!
     private val channels = FirebaseDatabase.getInstance().reference.child("channels")
-
-    private fun notificationTexts() = shadowOf(notifications).allNotifications.map { it.extras.getString(Notification.EXTRA_TEXT) }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
