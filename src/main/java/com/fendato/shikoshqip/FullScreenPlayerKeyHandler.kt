@@ -17,12 +17,12 @@ class FullScreenPlayerKeyHandler(
     val exoPlayer: ExoPlayer,
     val showControls: MutableState<Boolean>
 ) : (KeyEvent) -> Boolean {
-    override fun invoke(it: KeyEvent): Boolean {
+    override fun invoke(keyEvent: KeyEvent): Boolean {
         // Only key-down acts; the matching key-up returns false.
-        if (it.type == KeyEventType.KeyDown) {
+        if (keyEvent.type == KeyEventType.KeyDown) {
             // Every key press shows the controls, even keys that are not handled below.
             showControls.value = true
-            when (it.key) {
+            when (keyEvent.key) {
                 Key.Back, Key.Escape -> {
                     onBack()
                     return true
