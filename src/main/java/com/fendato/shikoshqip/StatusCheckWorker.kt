@@ -8,7 +8,9 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.google.android.gms.tasks.Task
+import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.FirebaseDatabase
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -28,7 +30,7 @@ class StatusCheckWorker(appContext: Context, workerParams: WorkerParameters) :
         val auth = FirebaseAuth.getInstance()
         
         if (auth.currentUser == null) {
-            auth.signInAnonymously().addOnCompleteListener { task: Task<com.google.firebase.auth.AuthResult> ->
+            auth.signInAnonymously().addOnCompleteListener { task: Task<AuthResult> ->
                 signInThenCheck(db, this, latch, task)
             }
         } else {
@@ -58,7 +60,7 @@ class StatusCheckWorker(appContext: Context, workerParams: WorkerParameters) :
 
     companion object {
         private fun performCheck(db: FirebaseDatabase, worker: StatusCheckWorker, latch: CountDownLatch) {
-            db.reference.child("channels").limitToFirst(1).get().addOnCompleteListener { task: Task<com.google.firebase.database.DataSnapshot> ->
+            db.reference.child("channels").limitToFirst(1).get().addOnCompleteListener { task: Task<DataSnapshot> ->
                 onCheckComplete(worker, latch, task)
             }
         }
@@ -70,12 +72,12 @@ class StatusCheckWorker(appContext: Context, workerParams: WorkerParameters) :
             db: FirebaseDatabase,
             worker: StatusCheckWorker,
             latch: CountDownLatch,
-            task: Task<com.google.firebase.auth.AuthResult>
+            task: Task<AuthResult>
         ) {
             performCheck(db, worker, latch)
         }
 
-        private fun onCheckComplete(worker: StatusCheckWorker, latch: CountDownLatch, task: Task<com.google.firebase.database.DataSnapshot>) {
+        private fun onCheckComplete(worker: StatusCheckWorker, latch: CountDownLatch, task: Task<DataSnapshot>) {
             try {
                 if (task.isSuccessful) {
                     val currentStatus = task.result.exists()
